@@ -152,7 +152,7 @@ public class VagaAlertaWorker extends Worker {
         try {
             // Only page 1 with 5 results is requested, so each run checks at most 5 jobs.
             StringBuilder urlStr = new StringBuilder(
-                    "https://api.adzuna.com/v1/api/jobs/br/search/1"
+                    System.getProperty("adzuna.url", "https://api.adzuna.com") + "/v1/api/jobs/br/search/1"
                     + "?app_id=" + ADZUNA_APP_ID
                     + "&app_key=" + ADZUNA_APP_KEY
                     + "&results_per_page=5"
