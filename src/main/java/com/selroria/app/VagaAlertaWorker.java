@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -229,9 +230,10 @@ public class VagaAlertaWorker extends Worker {
         Context ctx = getApplicationContext();
         criarCanalSeNecessario(ctx);
 
-        Intent abrir = new Intent(ctx, MainActivity.class);
+        Intent abrir = url != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                : new Intent(ctx, MainActivity.class);
         abrir.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is the title's hash, so jobs with the same title share one
+        // The request code is the title's hash, so jobs with the same title and link share one
         // PendingIntent. FLAG_IMMUTABLE is required from API 31.
         PendingIntent pi = PendingIntent.getActivity(ctx, titulo.hashCode(), abrir,
                 PendingIntent.FLAG_UPDATE_CURRENT

@@ -2,7 +2,6 @@ package com.selroria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,14 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start here, with Robolectric as its Android host (see README): opens MainActivity,
- * activates the alert as the page's button would, prints each notification and starts the screen
- * its tap opens.
+ * activates the alert as the page's button would, prints each notification and what its tap opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 
     @Test
-    public void run() throws Exception {
+    public void run() {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         // WorkManager runs the first daily check as soon as ativarAlerta schedules it.
@@ -34,10 +32,9 @@ public class AppRun {
 
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             Intent abrir = shadowOf(n.contentIntent).getSavedIntent();
-            String tela = abrir.getComponent().getClassName();
             System.out.println(n.extras.getString(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getString(Notification.EXTRA_TEXT) + " | toque abre " + tela);
-            Robolectric.buildActivity(Class.forName(tela).asSubclass(Activity.class), abrir).setup();
+                    + n.extras.getString(Notification.EXTRA_TEXT) + " | toque abre "
+                    + (abrir.getComponent() == null ? abrir.getDataString() : abrir.getComponent().getClassName()));
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -134,18 +135,21 @@ public class AppTest {
     }
 
     @Test
-    public void verificacaoDiariaNotificaVagasCompativeisEOToqueAbreOApp() {
-        responder("Desenvolvedor Java Pleno", "Analista SQL", "Vendedor Interno");
+    public void verificacaoDiariaNotificaVagasCompativeisEOToqueAbreAVaga() {
+        corpo = "{\"results\":[{\"id\":\"1\",\"title\":\"Java\",\"redirect_url\":\"https://vagas.example/1\"},"
+                + "{\"id\":\"2\",\"title\":\"SQL\"},{\"id\":\"3\",\"title\":\"Vendas\"}]}";
         // WorkManager runs the first period as soon as the work is scheduled.
         activity().ativarAlerta("Desenvolvedor Java", "São Paulo", "Spring, SQL");
 
         assertEquals(1, consultas.size());
         assertTrue(consultas.get(0).contains("&what=Desenvolvedor+Java&where=S%C3%A3o+Paulo"));
-        assertEquals(Set.of("Desenvolvedor Java Pleno", "Analista SQL"), notificados());
+        assertEquals(Set.of("Java", "SQL"), notificados());
+        Set<String> destinos = new HashSet<>();
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            assertEquals(MainActivity.class.getName(),
-                    shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+            Intent abrir = shadowOf(n.contentIntent).getSavedIntent();
+            destinos.add(abrir.getComponent() == null ? abrir.getDataString() : abrir.getComponent().getClassName());
         }
+        assertEquals(Set.of("https://vagas.example/1", MainActivity.class.getName()), destinos);
     }
 
     @Test
